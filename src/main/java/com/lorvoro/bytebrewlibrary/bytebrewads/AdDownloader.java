@@ -16,6 +16,8 @@ import org.json.JSONObject;
 class AdDownloader {
     private static final String TAG = "AdDownloader";
     private static final String REMOTE_ADS_ENDPOINT = "https://ctrl-ads.lorvoro.io/api/crosspromo/load";
+    /** System property that points the requests at another ad server, read at each request. */
+    static final String ENDPOINT_PROPERTY = "lorvoro.ads.endpoint";
 
     public AdDownloader() {}
 
@@ -89,7 +91,7 @@ class AdDownloader {
         JSONObject adJson = null;
         HttpURLConnection connection = null;
         try {
-            URL url = new URL(REMOTE_ADS_ENDPOINT);
+            URL url = new URL(System.getProperty(ENDPOINT_PROPERTY, REMOTE_ADS_ENDPOINT));
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
