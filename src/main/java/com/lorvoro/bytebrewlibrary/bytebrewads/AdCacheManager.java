@@ -264,9 +264,9 @@ class AdCacheManager {
     }
 
 
-    private void startInFlightRequest(String requestedAdUnitID) {
+    private boolean startInFlightRequest(String requestedAdUnitID) {
         synchronized (lock) {
-            inFlightAdRequests.add(requestedAdUnitID);
+            return inFlightAdRequests.add(requestedAdUnitID);
         }
     }
 
@@ -329,9 +329,11 @@ class AdCacheManager {
             return;
         }
 
-        // The check and the add are separate lock sections, so two concurrent callers can both
-        // pass the check and start duplicate fetches for one key.
-        startInFlightRequest(requestKey);
+        // The add is the check that counts: of two concurrent callers for one key, only the one
+        // that adds the marker fetches.
+        if (!startInFlightRequest(requestKey)) {
+            return;
+        }
 
         final ExecutorService exec;
         synchronized (lock) {
@@ -460,13 +462,13 @@ class AdCacheManager {
     }
 
     public void shutdown() {
-        // The field is read more than once; a concurrent hardFlushAllAds can replace or null it in
-        // between.
-        if (executor != null) {
-            executor.shutdownNow();
+        // The field is read once, because a concurrent hardFlushAllAds can replace or null it.
+        final ExecutorService exec = executor;
+        if (exec != null) {
+            exec.shutdownNow();
             try {
                 // Wait for tasks to finish or timeout
-                executor.awaitTermination(2, TimeUnit.SECONDS);
+                exec.awaitTermination(2, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 Log.e(TAG, "Executor termination interrupted", e);
                 Thread.currentThread().interrupt();

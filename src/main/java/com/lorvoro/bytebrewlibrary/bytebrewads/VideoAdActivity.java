@@ -418,14 +418,15 @@ public class VideoAdActivity extends Activity {
 
             String html = cache.processHtmlTemplate(currentAdUnit);
             if (html == null || html.trim().isEmpty()) {
-                reportAdError("Error processing ad template", adData);
-                throw new Exception("Error processing ad template");
+                reportAdErrorAndFinishActivity("Error processing ad template", adData);
+                return;
             }
             // The base URL gives the inline HTML an https origin. It is not fetched.
             adWebView.loadDataWithBaseURL("https://ad.local/", html, "text/html", "utf-8", null);
 
         } catch (Exception ex) {
-            reportAdErrorAndFinishActivity("Error processing ad template", adData);
+            Log.e(TAG, "Error setting up the ad", ex);
+            reportAdErrorAndFinishActivity("Error setting up the ad: " + ex, adData);
         } finally {
             AdCacheManager cache = AdCacheManager.getInstance(this);
             if (cache != null) cache.removeAdUnit(currentAdUnit);
@@ -509,12 +510,13 @@ public class VideoAdActivity extends Activity {
 
     /**
      * Reveals the video only when both the page and the video are ready, and only once. The
-     * visibility check stops later calls from firing onAdStarted again.
+     * adStartedFired check stops later calls from firing onAdStarted again, and still lets a
+     * player that the slow-page fallback already showed get its mute state and onAdStarted.
      */
     private void maybeRevealOnReadyOnly() {
         if (!pageFinished || !videoReady) return;
 
-        if (playerView.getVisibility() != View.VISIBLE) {
+        if (!adStartedFired) {
             playerView.setVisibility(View.VISIBLE);
             playerView.setAlpha(1f);
             if (exoPlayer != null) {
@@ -715,9 +717,9 @@ public class VideoAdActivity extends Activity {
     protected void onPause() {
         if (adWebView != null) adWebView.onPause();
         if (exoPlayer != null) {
-            // Unlike the focus handler, this replaces the value instead of combining it with the
-            // earlier one.
-            wasPlayingBeforePause = exoPlayer.isPlaying();
+            // Like the focus handler, the OR keeps the value of onUserLeaveHint, which has already
+            // paused the player when the user leaves with the home key.
+            wasPlayingBeforePause = exoPlayer.isPlaying() || wasPlayingBeforePause;
             exoPlayer.setPlayWhenReady(false);
             exoPlayer.pause();
         }
@@ -738,7 +740,7 @@ public class VideoAdActivity extends Activity {
     @Override
     protected void onUserLeaveHint() {
         if (exoPlayer != null) {
-            wasPlayingBeforePause = exoPlayer.isPlaying();
+            wasPlayingBeforePause = exoPlayer.isPlaying() || wasPlayingBeforePause;
             exoPlayer.setPlayWhenReady(false);
             exoPlayer.pause();
         }

@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.lorvoro.bytebrewlibrary.R;
 
 import java.util.List;
@@ -20,10 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShowAdTest extends AdTestBase {
+    private ActivityController<VideoAdActivity> controller;
 
     /** Shows the ad as Android would start the activity that showAd asked for. */
     private VideoAdActivity show(String adUnitID) {
@@ -31,7 +37,8 @@ public class ShowAdTest extends AdTestBase {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(VideoAdActivity.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        return Robolectric.buildActivity(VideoAdActivity.class, started).setup().get();
+        controller = Robolectric.buildActivity(VideoAdActivity.class, started).setup();
+        return controller.get();
     }
 
     @Test
@@ -73,6 +80,35 @@ public class ShowAdTest extends AdTestBase {
                 "clicked show-unit interstitial", "completed show-unit interstitial",
                 "dismissed show-unit interstitial"), recorder.events);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aVideoShownBeforeThePageFinishesStillReportsStarted() throws Exception {
+        loadInterstitial("slow-page-unit");
+        VideoAdActivity activity = show("slow-page-unit");
+        PlayerView playerView = activity.findViewById(R.id.ad_player_view);
+        idleUntil(() -> playerView.getVisibility() == View.VISIBLE);
+
+        WebView webView = activity.findViewById(R.id.ad_webview);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://ad.local/");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(recorder.events.contains("started slow-page-unit interstitial"));
+    }
+
+    @Test
+    public void theVideoPlaysAgainAfterTheUserLeavesWithHomeAndComesBack() throws Exception {
+        loadInterstitial("home-unit");
+        VideoAdActivity activity = show("home-unit");
+        Player player = ((PlayerView) activity.findViewById(R.id.ad_player_view)).getPlayer();
+        WebView webView = activity.findViewById(R.id.ad_webview);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://ad.local/");
+        ((AdBridge) shadowOf(webView).getJavascriptInterface("AndroidBridge")).play();
+        idleUntil(player::isPlaying);
+
+        controller.userLeaving().pause().stop().restart().start().resume();
+
+        assertTrue(player.getPlayWhenReady());
     }
 
     @Test
