@@ -159,7 +159,7 @@ class AdCacheManager {
         return getAdUnit(requestedAdUnitID, false);
     }
 
-    public AdUnit getAdUnit(String requestedAdUnitID, boolean isOriginalAndroid) {
+    public AdUnit getAdUnit(String requestedAdUnitID, boolean isCtrlOnly) {
         synchronized (lock) {
             // An empty cache returns null without computing a key.
             if (adUnits.isEmpty()) {
@@ -167,7 +167,7 @@ class AdCacheManager {
             }
 
             // Try to get the ad without removing it from the cache
-            String cacheKey = AdUnit.getCacheKeyStatic(requestedAdUnitID, isOriginalAndroid);
+            String cacheKey = AdUnit.getCacheKeyStatic(requestedAdUnitID, isCtrlOnly);
             // Peeks only; consumeAdUnit removes the entry.
             return adUnits.get(cacheKey);
         }
@@ -177,14 +177,14 @@ class AdCacheManager {
         return consumeAdUnit(requestedAdUnitID, false);
     }
 
-    public AdUnit consumeAdUnit(String requestedAdUnitID, boolean isOriginalAndroid) {
+    public AdUnit consumeAdUnit(String requestedAdUnitID, boolean isCtrlOnly) {
         synchronized (lock) {
             if (adUnits.isEmpty()) {
                 return null;
             }
 
             // Remove the ad from the cache and return it
-            String cacheKey = AdUnit.getCacheKeyStatic(requestedAdUnitID, isOriginalAndroid);
+            String cacheKey = AdUnit.getCacheKeyStatic(requestedAdUnitID, isCtrlOnly);
             // Returns null when no ad is cached for the key; the entry is removed so one ad is
             // shown once.
             return adUnits.remove(cacheKey);
@@ -195,9 +195,9 @@ class AdCacheManager {
         return hasAdUnit(requestedAdUnitID, false);
     }
 
-    public boolean hasAdUnit(String requestedAdUnitID, boolean isOriginalAndroid) {
+    public boolean hasAdUnit(String requestedAdUnitID, boolean isCtrlOnly) {
         synchronized (lock) {
-            String cacheKey = AdUnit.getCacheKeyStatic(requestedAdUnitID, isOriginalAndroid);
+            String cacheKey = AdUnit.getCacheKeyStatic(requestedAdUnitID, isCtrlOnly);
             return adUnits.containsKey(cacheKey);
         }
     }
@@ -288,14 +288,14 @@ class AdCacheManager {
         }
     }
 
-    public void loadAdToCache(String requestedAdUnitID, String adType, boolean isOriginalAndroid) {
+    public void loadAdToCache(String requestedAdUnitID, String adType, boolean isCtrlOnly) {
         if (requestedAdUnitID == null || requestedAdUnitID.isEmpty() || adType == null || adType.isEmpty()) {
             Log.e(TAG, "Attempted to load an ad without an Ad Unit ID or Ad Type. Aborting.");
             return;
         }
 
         // A cached hit still reports onAdLoaded, so repeated load calls always receive a callback.
-        final AdUnit cached = getAdUnit(requestedAdUnitID, isOriginalAndroid);
+        final AdUnit cached = getAdUnit(requestedAdUnitID, isCtrlOnly);
         if (cached != null) {
             // Already have a verified ad; deliver success on main thread and bail
             mainHandler.post(() -> {
@@ -308,24 +308,24 @@ class AdCacheManager {
         }
 
         // The in-flight set is keyed by cache key, not raw ID, so the same unit with and without
-        // isOriginalAndroid is fetched independently.
-        if (isRequestInFlight(AdUnit.getCacheKeyStatic(requestedAdUnitID, isOriginalAndroid))) {
+        // isCtrlOnly is fetched independently.
+        if (isRequestInFlight(AdUnit.getCacheKeyStatic(requestedAdUnitID, isCtrlOnly))) {
             // Returns without any callback; the running task delivers the result.
             return; // already fetching this exact unit
         }
 
-        preloadAdsIfNeeded(requestedAdUnitID, adType, isOriginalAndroid);
+        preloadAdsIfNeeded(requestedAdUnitID, adType, isCtrlOnly);
     }
 
 
-    private void preloadAdsIfNeeded(final String requestedAdUnitID, final String adType, final boolean isOriginalAndroid) {
-        String requestKey = AdUnit.getCacheKeyStatic(requestedAdUnitID, isOriginalAndroid);
+    private void preloadAdsIfNeeded(final String requestedAdUnitID, final String adType, final boolean isCtrlOnly) {
+        String requestKey = AdUnit.getCacheKeyStatic(requestedAdUnitID, isCtrlOnly);
 
         if (isRequestInFlight(requestKey)) {
             return;
         }
 
-        if (hasAdUnit(requestedAdUnitID, isOriginalAndroid)) {
+        if (hasAdUnit(requestedAdUnitID, isCtrlOnly)) {
             return;
         }
 
@@ -359,10 +359,10 @@ class AdCacheManager {
         try {
             exec.submit(() -> {
                 try {
-                    JSONObject body = AdsGlue.getCrossPromoAdRequestBody(requestedAdUnitID, adType, currentOrientation, isOriginalAndroid);
+                    JSONObject body = AdsGlue.getCrossPromoAdRequestBody(requestedAdUnitID, adType, currentOrientation, isCtrlOnly);
                     // Interrupt from shutdownNow or an ad cached meanwhile aborts before the
                     // network fetch; the finally still clears the marker.
-                    if (Thread.currentThread().isInterrupted() || hasAdUnit(requestedAdUnitID, isOriginalAndroid)) return;
+                    if (Thread.currentThread().isInterrupted() || hasAdUnit(requestedAdUnitID, isCtrlOnly)) return;
 
                     // Fetch & cache synchronously on the worker
                     AdUnit fetched = adDownloader.fetchAndCacheAdUnit(currentOrientation, body);
@@ -378,7 +378,7 @@ class AdCacheManager {
                     // Fetch returned null
                     Log.e(TAG, "Error loading ad! Failed to load and cache ad unit.");
                     mainHandler.post(() -> {
-                        AdUnit tempAdUnit = new AdUnit(requestedAdUnitID, adType, isOriginalAndroid);
+                        AdUnit tempAdUnit = new AdUnit(requestedAdUnitID, adType, isCtrlOnly);
                         AdLoadEventListener listener = LorvoRoAds.getAppropriateAdLoadEventListener(tempAdUnit);
                         if (listener != null) {
                             listener.onAdLoadError("Error loading ad! Failed to load and cache ad unit.",
@@ -389,7 +389,7 @@ class AdCacheManager {
                 } catch (Exception e) {
                     Log.e(TAG, "Error loading ad! Ad loading execution failure.", e);
                     mainHandler.post(() -> {
-                        AdUnit tempAdUnit = new AdUnit(requestedAdUnitID, adType, isOriginalAndroid);
+                        AdUnit tempAdUnit = new AdUnit(requestedAdUnitID, adType, isCtrlOnly);
                         AdLoadEventListener listener = LorvoRoAds.getAppropriateAdLoadEventListener(tempAdUnit);
                         if (listener != null) {
                             listener.onAdLoadError("Error loading ad! Ad loading execution failure.",

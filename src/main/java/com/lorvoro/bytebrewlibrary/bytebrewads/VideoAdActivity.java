@@ -158,14 +158,14 @@ public class VideoAdActivity extends Activity {
             // The unit to show is read from static LorvoRoAds state set before this activity
             // starts.
             final String adUnitID = LorvoRoAds.showingAdUnitID;
-            final boolean creative = LorvoRoAds.showingCTRLOnlyState;
+            final boolean isCtrlOnly = LorvoRoAds.showingCTRLOnlyState;
 
             final AdCacheManager cache = AdCacheManager.getInstance(this);
             if (cache == null) {
                 reportAdErrorAndFinishActivity("Unable to load ad data from cache", adData);
                 return;
             }
-            currentAdUnit = cache.getAdUnit(adUnitID, creative);
+            currentAdUnit = cache.getAdUnit(adUnitID, isCtrlOnly);
 
             if (currentAdUnit == null) {
                 reportAdErrorAndFinishActivity("Unable to load ad data from cache", adData);
