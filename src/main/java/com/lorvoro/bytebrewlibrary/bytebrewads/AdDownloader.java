@@ -26,12 +26,11 @@ class AdDownloader {
      */
     public AdUnit fetchAndCacheAdUnit(String deviceOrientation, JSONObject jsonRequest) {
         try {
-            AdUnit adUnit = null;
             Log.d(TAG, "Fetching ad unit for orientation: " + deviceOrientation);
             JSONObject remoteJson = fetchAdJson(jsonRequest);
 
             if (remoteJson == null) {
-                return adUnit;
+                return null;
             }
 
             // Every field falls back to an empty string or a default, so a partial response never
@@ -61,7 +60,7 @@ class AdDownloader {
             if (adId.isEmpty() || mediaUrl.isEmpty() || appIcon.isEmpty() || 
                 adTemplate.isEmpty()) {
                 Log.e(TAG, "Incomplete ad unit data from remote");
-                return adUnit;
+                return null;
             }
 
             Log.d(TAG, "Successfully fetched ad unit " + adId + " for orientation: " + deviceOrientation);

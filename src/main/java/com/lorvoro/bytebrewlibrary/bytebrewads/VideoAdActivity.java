@@ -176,11 +176,11 @@ public class VideoAdActivity extends Activity {
             // A portrait unit is pinned to portrait, except that reverse-portrait is kept as it
             // is. A landscape unit is pinned to landscape, except that reverse-landscape is kept.
             // An unknown detailed value leaves the orientation unrequested.
-            String adAdUnitOrientation = currentAdUnit.getOrientation().toLowerCase(Locale.US);
+            String adUnitOrientation = currentAdUnit.getOrientation().toLowerCase(Locale.US);
             String actualDetailedOrientation = cache.getCurrentOrientationDetailed();
             Log.i(TAG, "Precise orientation for AdActivity: " + actualDetailedOrientation);
 
-            if (adAdUnitOrientation.equals("portrait")) {
+            if (adUnitOrientation.equals("portrait")) {
                 if (Objects.equals(actualDetailedOrientation, "portrait")) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 } else if (Objects.equals(actualDetailedOrientation, "landscape")) {
@@ -244,8 +244,7 @@ public class VideoAdActivity extends Activity {
 
             AudioAttributes audioAttrs = new AudioAttributes.Builder()
                     .setUsage(C.USAGE_MEDIA)
-                    // movie content type
-                    .setContentType(3)
+                    .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE)
                     .build();
             // The second argument lets ExoPlayer manage audio focus for this media.
             exoPlayer.setAudioAttributes(audioAttrs, true);
